@@ -54,7 +54,6 @@ public class NewListActivity extends AppCompatActivity {
 
         backPressed = false;
         saved = false;
-        editPlace = 0;
 
         db = DBHelper.getInstance(this);
         try {
@@ -66,6 +65,7 @@ public class NewListActivity extends AppCompatActivity {
         } catch (NullPointerException npe) {
 
         }
+        editPlace = listItems.size();
 
         enterItem = (EditText) findViewById(R.id.enterItem);
         enterTitle = (EditText) findViewById(R.id.enterTitle);
@@ -197,13 +197,17 @@ public class NewListActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case MENU_EDIT:
-                // The item leaves the list until it is re-added. editPlace keeps its index so
-                // add() reinserts it there.
+                // The item leaves the list and the screen until it is re-added. editPlace keeps
+                // its index so add() reinserts it there. Its check is kept past the last row.
                 id = info.position;
                 name = listItems.get(id);
                 editItem(name);
                 editPlace = id;
+                saveChecks();
                 listItems.remove(id);
+                checked.add(listItems.size(), checked.remove(id));
+                loadList();
+                itemsLV.setItemChecked(listItems.size(), checked.get(listItems.size()));
                 handled = true;
                 break;
             case MENU_REMOVE:
@@ -282,6 +286,8 @@ public class NewListActivity extends AppCompatActivity {
         listItems.add(position, word);
         editPlace = listItems.size();
         saveChecks();
+        // The check kept past the last row by an Edit moves to the re-added item.
+        checked.add(position, checked.remove(listItems.size() - 1));
     } // End add
 
     /**
@@ -454,15 +460,17 @@ public class NewListActivity extends AppCompatActivity {
     } // End listDelete
 
     public void listSort(int option) {
+        // Checked rows are remembered by text because the sort moves them.
+        saveItemsChecked(1);
         if (option == 1) {
             // Natural String order is by character code, so "Zoo" sorts before "apple".
             Collections.sort(listItems);
-            loadList();
+            removeCheckLoad();
         } else {
             Collections.sort(listItems);
             // Sorting ascending and then reversing gives descending order.
             Collections.reverse(listItems);
-            loadList();
+            removeCheckLoad();
         }
     } // End listSort
 
