@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
@@ -264,6 +265,8 @@ public class ListMakerTest {
         controller.pause().stop();
 
         open();
+        int options = activity.getSupportActionBar().getDisplayOptions();
+        assertTrue((options & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         menu(android.R.id.home);
         assertReturnedToMain(activity);
         assertEquals(Arrays.asList("Untitled: a"), saved());
