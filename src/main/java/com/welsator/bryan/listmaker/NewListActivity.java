@@ -307,8 +307,9 @@ public class NewListActivity extends AppCompatActivity {
         super.onStop();
 
         // Saves only when the activity stops by another route (home, task switch). Back, Up and
-        // Save have already saved. An untitled list gets a distinct title here.
-        if (!backPressed) {
+        // Save have already saved, and a configuration change (rotation) recreates the activity
+        // with its items. An untitled list gets a distinct title here.
+        if (!backPressed && !isChangingConfigurations()) {
             if (!saved) {
                 String saveTitle = "";
                 try {

@@ -287,6 +287,7 @@ public class ListMakerTest {
         add("a", "b", "c");
         activity = controller.recreate().get();
         assertEquals(Arrays.asList("a", "b", "c"), rows());
+        assertEquals(Arrays.asList(), saved());
         add("d");
         assertEquals(Arrays.asList("a", "b", "c", "d"), rows());
     }
