@@ -61,17 +61,17 @@ public class NewListActivity extends AppCompatActivity {
             // NullPointerException leaves listItems as the empty list from its field initializer.
             // On recreation the saved items replace it under the same "listItems" key written in
             // onSaveInstanceState.
-            listItems = (ArrayList<String>) savedInstanceState.getStringArrayList("listItems");
+            listItems = savedInstanceState.getStringArrayList("listItems");
         } catch (NullPointerException npe) {
 
         }
         editPlace = listItems.size();
 
-        enterItem = (EditText) findViewById(R.id.enterItem);
-        enterTitle = (EditText) findViewById(R.id.enterTitle);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        btnAdd = (Button) findViewById(R.id.btnAdd);
-        itemsLV = (ListView) findViewById(R.id.itemsLV);
+        enterItem = findViewById(R.id.enterItem);
+        enterTitle = findViewById(R.id.enterTitle);
+        btnSave = findViewById(R.id.btnSave);
+        btnAdd = findViewById(R.id.btnAdd);
+        itemsLV = findViewById(R.id.itemsLV);
         registerForContextMenu(itemsLV);
         // Created after the restore above, so the adapter wraps the restored list rather than the
         // empty initial one.

@@ -54,11 +54,11 @@ public class ListMakerTest {
     }
 
     private EditText field(int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private ListView list() {
-        return (ListView) activity.findViewById(R.id.itemsLV);
+        return activity.findViewById(R.id.itemsLV);
     }
 
     private void add(String... items) {
