@@ -184,8 +184,8 @@ public class NewListActivity extends AppCompatActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0, MENU_EDIT, 0, getResources().getString(R.string.edit_item_menu));
-        menu.add(0, MENU_REMOVE, 0, getResources().getString(R.string.remove_item_menu));
+        menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, getResources().getString(R.string.edit_item_menu));
+        menu.add(Menu.NONE, MENU_REMOVE, Menu.NONE, getResources().getString(R.string.remove_item_menu));
     }
 
     @Override
