@@ -30,7 +30,7 @@ public class NewListActivity extends AppCompatActivity {
 
     ArrayList<String> listItems = new ArrayList<String>();
     ArrayList<String> checkedItemString = new ArrayList<String>();
-    ArrayAdapter<String> savedListsAdapter;
+    ArrayAdapter<String> listItemsAdapter;
     DBHelper db;
     boolean backPressed;
     boolean saved;
@@ -75,7 +75,7 @@ public class NewListActivity extends AppCompatActivity {
         registerForContextMenu(itemsLV);
         // Created after the restore above, so the adapter wraps the restored list rather than the
         // empty initial one.
-        savedListsAdapter = new ArrayAdapter<String>(this, R.layout.list_items, R.id.android_left_check, listItems);
+        listItemsAdapter = new ArrayAdapter<String>(this, R.layout.list_items, R.id.android_left_check, listItems);
 
         enterItem.setImeActionLabel("Add", EditorInfo.IME_ACTION_DONE);
         enterItem.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -225,7 +225,7 @@ public class NewListActivity extends AppCompatActivity {
     private void loadList() {
         // Binding an adapter clears the ListView's check states, so they are reapplied by position
         // from checked.
-        itemsLV.setAdapter(savedListsAdapter);
+        itemsLV.setAdapter(listItemsAdapter);
         itemsLV.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // If checked is shorter than listItems, the IndexOutOfBoundsException ends the loop and
@@ -499,7 +499,7 @@ public class NewListActivity extends AppCompatActivity {
 
     // Rebinds the adapter and re-checks the items remembered by saveItemsChecked
     public void removeCheckLoad() {
-        itemsLV.setAdapter(savedListsAdapter);
+        itemsLV.setAdapter(listItemsAdapter);
         try {
             for (int i = 0; i < checkedItemString.size(); i++) {
                 for (int j = 0; j < listItems.size(); j++) {

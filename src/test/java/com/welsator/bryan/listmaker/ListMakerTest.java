@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of shared/jobs.md, run through the app's screens as a user runs them. */
+/** The list screen's tasks, run through the app's screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListMakerTest {
 
